@@ -1,0 +1,22 @@
+package jp.gr.java_conf.pepperretas.apaper;
+
+import android.content.Context;
+
+class ConfirmNegativeDialog extends ShapeBrushSettings.ConfirmNegativeBase {
+    final ShapeBrushSettings shapeBrushSettings;
+
+    ConfirmNegativeDialog(ShapeBrushSettings shapeBrushSettings, Context context, int theme) {
+        // ConfirmNegativeBase is an inner class of ShapeBrushSettings, so it needs that object as
+        // its enclosing instance.
+        shapeBrushSettings.super(context, theme);
+        this.shapeBrushSettings = shapeBrushSettings;
+
+    }
+
+    @Override
+    protected void onAction() {
+        super.onAction();
+        // Dismisses only after the inherited action has run.
+        shapeBrushSettings.dialog.dismiss();
+    }
+}

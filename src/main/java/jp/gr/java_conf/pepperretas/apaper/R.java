@@ -1,0 +1,6 @@
+package jp.gr.java_conf.pepperretas.apaper;
+
+public final class R
+{
+	private R() {}
+}
