@@ -9,7 +9,7 @@ import jp.gr.java_conf.pepperretas.android.billing.Inventory;
 import jp.gr.java_conf.pepperretas.android.billing.Purchase;
 
 /**
- * Tracks whether the ad-removal item is owned and calls licenseManager.update() each time that
+ * Tracks whether the ad-removal item is owned and calls licenseManager.checkLicense() each time that
  * becomes known.
  */
 public class BillingManager {
@@ -79,7 +79,7 @@ public class BillingManager {
 			
 			if (info.getSku().equals("jp.gr.java_conf.pepperretas.apaper.ad_remove")) {
 				adRemoved = true;
-				app.licenseManager.update();
+				app.licenseManager.checkLicense();
 			}
 		}
 	};
@@ -95,7 +95,7 @@ public class BillingManager {
 			// A missing purchase sets false, not null, so a successful query always ends the
 			// unknown state.
 			adRemoved = inventory.getPurchase("jp.gr.java_conf.pepperretas.apaper.ad_remove") != null;
-			app.licenseManager.update();
+			app.licenseManager.checkLicense();
 		}
 	};
 }

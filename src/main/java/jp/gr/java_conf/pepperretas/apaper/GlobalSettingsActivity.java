@@ -32,7 +32,7 @@ public class GlobalSettingsActivity extends PreferenceActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Pass on the activity result to the helper for handling
-		BillingManager billingManager = ((aPaperApplication) getApplication()).licenseManager.billingManager;
+		BillingManager billingManager = ((aPaperApplication) getApplication()).licenseManager.checker;
 		if (billingManager != null) {
 			if (!billingManager.handleActivityResult(requestCode, resultCode, data)) {
 				// not handled by the billing manager
@@ -333,7 +333,7 @@ public class GlobalSettingsActivity extends PreferenceActivity {
 			getPreferenceScreen().findPreference(getString(R.string.pref_ads_counter))
 			.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick (Preference preference) {
-					BillingManager licenseManager = ((aPaperApplication) getActivity().getApplication()).licenseManager.billingManager;
+					BillingManager licenseManager = ((aPaperApplication) getActivity().getApplication()).licenseManager.checker;
 					// Without a billing manager, the click does nothing.
 					if(licenseManager != null) {
 						licenseManager.purchaseAdRemoval(getActivity(), 1001);

@@ -635,7 +635,7 @@ public class PaperActivity extends Activity
 												, name + "(" + tmpCounter + ").apaper").exists()) {
 											tmpCounter++;
 										}
-										context.setText(name + "(" + tmpCounter + ")");
+										input.setText(name + "(" + tmpCounter + ")");
 									}
 								}).show();
 					} else {
@@ -908,7 +908,7 @@ public class PaperActivity extends Activity
 				adView.setAdListener(new AdListener() {
 					@Override public void N() {
 						super.N();
-						app.licenseManager.onAdEvent();
+						app.licenseManager.requestLongExemption();
 					}
 					@Override public void o() {
 						super.o();

@@ -133,7 +133,7 @@ class PaperData implements Serializable {
 		args = "";
 		
 		background_color = paperEditor.background.color;
-		background_rule_mode = paperEditor.background.getMode();
+		background_rule_mode = paperEditor.background.getRuleMode();
 		background_rule_color = paperEditor.background.getRulePaint(1.0f).getColor();
 		background_rule_period = paperEditor.background.getPeriod();
 		background_rule_width = paperEditor.background.getWidth2();

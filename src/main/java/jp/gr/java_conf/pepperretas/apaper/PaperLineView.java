@@ -38,7 +38,7 @@ class PaperLineView extends BitmapChoiceView {
 		p.setStyle(Paint.Style.STROKE);
 		p.setStrokeCap(Paint.Cap.ROUND);
 		// a wider line underneath acts as an outline for the sample line
-		p.setColor(activity.document.paper.backgroundColor);
+		p.setColor(activity.document.background.color);
 		// The wider stroke is toPixels(5) wider, so half of that shows in paper colour on each
 		// side of the sample.
 		p.setStrokeWidth(size + aPaperApplication.toPixels(5));
