@@ -467,11 +467,6 @@ public class PaperListActivity extends Activity
 	 */
 	int columnWidth;
 	
-	enum Status
-	{
-		NEWTRAL,
-		MULTI_SELECTING
-	}
 	Status mode = Status.NEWTRAL;
 	
 	@Override
