@@ -10,6 +10,12 @@ public class DrawObject implements Serializable, Cloneable {
 
 	protected static final long serialVersionUID = 1L;
 
+	enum Visible {
+		TRUE,
+		FALSE,
+		EDITING_ONLY
+	}
+
 	// 線分 a-b と線分 c-d が交差するか
 	private boolean triangleIntersects(Point a, Point b, Point c, // 衝突の結果
 			Point d) {
@@ -77,6 +83,11 @@ public class DrawObject implements Serializable, Cloneable {
 		this.width = width;
 
 		updateBounds();
+	}
+
+	public DrawObject(DrawObject parent, Point org, int color, float width, String string) {
+		this(parent, org, color, width);
+		this.string = string;
 	}
 
 	Point vertexAt(int i) {
