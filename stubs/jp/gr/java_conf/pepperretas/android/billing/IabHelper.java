@@ -1,6 +1,6 @@
 /*
  * Stand-in for the billing service's client (the store's billing service is not rebuilt here).
- * It answers unpaid: the inventory holds no purchase and a purchase flow ends in failure when its
+ * It answers on the main thread after the call returns, as the real client does. It answers unpaid: the inventory holds no purchase and a purchase flow ends in failure when its
  * activity result comes back. Only a test's own call to setOwned may mark an item owned.
  */
 package jp.gr.java_conf.pepperretas.android.billing;
@@ -8,6 +8,8 @@ package jp.gr.java_conf.pepperretas.android.billing;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashSet;
 import java.util.List;
@@ -19,6 +21,7 @@ public class IabHelper {
 
 	private static final Set<String> owned = new HashSet<>();
 
+	private final Handler handler = new Handler(Looper.getMainLooper());
 	private boolean disposed = false;
 	private int pendingRequestCode = -1;
 	private String pendingSku;
@@ -51,16 +54,24 @@ public class IabHelper {
 	public IabHelper(Context context, String base64PublicKey) {
 	}
 
-	public void startSetup(OnIabSetupFinishedListener listener) {
-		listener.onIabSetupFinished(new IabResult(
-				disposed ? BILLING_RESPONSE_RESULT_ERROR : BILLING_RESPONSE_RESULT_OK, "setup"));
+	public void startSetup(final OnIabSetupFinishedListener listener) {
+		handler.post(new Runnable() {
+			@Override public void run() {
+				listener.onIabSetupFinished(new IabResult(
+						disposed ? BILLING_RESPONSE_RESULT_ERROR : BILLING_RESPONSE_RESULT_OK, "setup"));
+			}
+		});
 	}
 
-	public void queryInventoryAsync(QueryInventoryFinishedListener listener)
+	public void queryInventoryAsync(final QueryInventoryFinishedListener listener)
 			throws IabAsyncInProgressException {
-		Inventory inventory = new Inventory();
+		final Inventory inventory = new Inventory();
 		for (String sku : owned) inventory.addPurchase(new Purchase(sku));
-		listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "inventory"), inventory);
+		handler.post(new Runnable() {
+			@Override public void run() {
+				listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "inventory"), inventory);
+			}
+		});
 	}
 
 	public void launchPurchaseFlow(Activity activity, String sku, String itemType, List<String> oldSkus,
