@@ -597,10 +597,12 @@ class PaperEditor implements CanvasGestureListener {
 
 	/**
 	 * The zoom writing view: shows the paper inside bounds.box magnified to its own size, and
-	 * what is written in it lands on the paper inside the box.
+	 * what is written in it lands on the paper inside the box. A swipe to the left with two
+	 * fingers returns the box.
 	 */
 	class ZoomView extends View {
 		final BoxBounds bounds = new BoxBounds();
+		private Point swipeStart = null;
 
 		ZoomView(Context context) {
 			super(context);
@@ -634,13 +636,42 @@ class PaperEditor implements CanvasGestureListener {
 			if (bounds.bitmap == null) return false;
 			Point p = toPaper(e.getX(), e.getY());
 			switch (e.getActionMasked()) {
-				case MotionEvent.ACTION_DOWN: return onDrawStart(p);
-				case MotionEvent.ACTION_MOVE: return onDrawMove(p);
-				case MotionEvent.ACTION_UP: return onDrawEnd(p);
+				case MotionEvent.ACTION_DOWN:
+					swipeStart = null;
+					return onDrawStart(p);
+				case MotionEvent.ACTION_POINTER_DOWN:
+					if (swipeStart == null) {
+						onTouchCancel(p);
+						swipeStart = p;
+					}
+					return true;
+				case MotionEvent.ACTION_MOVE: return swipeStart != null || onDrawMove(p);
+				case MotionEvent.ACTION_UP: return (swipeStart != null) ? onSwipe(swipeStart, p) : onDrawEnd(p);
 				case MotionEvent.ACTION_CANCEL: return onTouchCancel(p);
 				default: return true;
 			}
 		}
+	}
+
+	/**
+	 * Moves the zoom box back to the left edge of what the paper view shows and down by the
+	 * return height: AUTO is one rule line on horizontally ruled paper, else 80% of the box.
+	 */
+	void returnZoomBox() {
+		Box box = state.toolView.bounds.box;
+		float down;
+		switch (PaperActivity.settings.returnHeight) {
+			case ZOOM_VIEW_HEIGHT_80: down = box.getHeight() * 0.8f; break;
+			case ZOOM_VIEW_HEIGHT_100: down = box.getHeight(); break;
+			case RULE_LINE_HEIGHT_100: down = background.getPeriod(); break;
+			default:
+				down = (background.getRuleMode() == RuleMode.HORIZON || background.getRuleMode() == RuleMode.CROSS)
+						? background.getPeriod() : box.getHeight() * 0.8f;
+				break;
+		}
+		float left = toPaperBox(0, 0, state.paperView.getWidth(), state.paperView.getHeight()).getLeft();
+		box.set(left, left + box.getWidth(), box.getTop() + down, box.getBottom() + down);
+		state.refresh();
 	}
 
 	// ------------------------------------------------------------------------------------------
@@ -1065,7 +1096,12 @@ class PaperEditor implements CanvasGestureListener {
 
 	@Override public boolean onRegionDrag(Point e, Point p) { return false; }
 	@Override public boolean onLongPress(Point e) { return false; }
-	@Override public boolean onSwipe(Point s, Point e) { return false; }
+	/** A swipe to the left returns the zoom box. */
+	@Override public boolean onSwipe(Point s, Point e) {
+		if (e.getX() < s.getX()) returnZoomBox();
+		return true;
+	}
+
 	@Override public boolean onDoubleTap(Point e) { return false; }
 	@Override public boolean onHover(Point e) { return false; }
 	@Override public boolean onFlingRange(Point sd, Point ed) { return false; }
