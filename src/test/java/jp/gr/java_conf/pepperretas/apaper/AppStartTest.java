@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -27,13 +28,18 @@ import java.time.Duration;
 public class AppStartTest {
 	/** Starts PaperActivity and waits for the advertising id to reach the licence manager. */
 	static PaperActivity start() throws InterruptedException {
-		PaperActivity activity = Robolectric.buildActivity(PaperActivity.class).setup().get();
+		return startController().get();
+	}
+
+	static ActivityController<PaperActivity> startController() throws InterruptedException {
+		ActivityController<PaperActivity> controller = Robolectric.buildActivity(PaperActivity.class).setup();
+		PaperActivity activity = controller.get();
 		for (int i = 0; i < 500 && !activity.app.licenseManager.isConfigured(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		return activity;
+		return controller;
 	}
 
 	private static String latestDialogTitle() {
