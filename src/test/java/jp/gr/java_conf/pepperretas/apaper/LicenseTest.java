@@ -76,13 +76,8 @@ public class LicenseTest {
 
 	@Test
 	public void firstStartExemptsShortlyAdClickLongerAndExpiryShowsAds() throws Exception {
-		ActivityController<PaperActivity> controller = Robolectric.buildActivity(PaperActivity.class).setup();
+		ActivityController<PaperActivity> controller = AppStartTest.startController();
 		PaperActivity activity = controller.get();
-		for (int i = 0; i < 500 && !app.licenseManager.isConfigured(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		idle();
 		assertEquals(LICENSE_STATE.EXEMPTED, app.licenseManager.getState());
 		assertEquals(0, adHeight(activity));
 		assertEquals(5, minutesFromNow(storedKey().getExpiry()));

@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -103,23 +102,12 @@ public class ShapeToolsTest {
 		drag(paper, 30, 200);
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		EditText input = findEditText(dialog.getWindow().getDecorView());
-		input.setText("memo");
+		DiskTest.input(dialog).setText("memo");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		DrawObject text = last(activity);
 		assertEquals("memo", text.getText());
 		assertEquals(document.tools.pens.current.getColor(), text.getColor());
 		assertAt(at(30, 200), text.getVertex(0));
-	}
-
-	private static EditText findEditText(View view) {
-		if (view instanceof EditText) return (EditText) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-				if (found != null) return found;
-			}
-		return null;
 	}
 
 	@Test
