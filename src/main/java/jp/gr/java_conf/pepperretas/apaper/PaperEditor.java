@@ -702,6 +702,10 @@ class PaperEditor implements CanvasGestureListener {
 	 */
 	void drawPaper(Canvas canvas, Box region, boolean withEditing) {
 		background.draw(canvas, region);
+		drawObjects(canvas, withEditing);
+	}
+
+	private void drawObjects(Canvas canvas, boolean withEditing) {
 		canvas.saveLayer(null, null);
 		for (int i = 0; i <= history.stack.drawn_step; i++)
 			drawObject(canvas, history.stack.get(i));
@@ -794,14 +798,8 @@ class PaperEditor implements CanvasGestureListener {
 		Canvas canvas = new Canvas(bitmap);
 		if (backgroundColor != null) canvas.drawColor(backgroundColor);
 		canvas.concat(matrix);
-		if (backgroundColor == null) {
-			drawPaper(canvas, region, false);
-		} else {
-			canvas.saveLayer(null, null);
-			for (int i = 0; i <= history.stack.drawn_step; i++)
-				drawObject(canvas, history.stack.get(i));
-			canvas.restore();
-		}
+		if (backgroundColor == null) background.draw(canvas, region);
+		drawObjects(canvas, false);
 		return bitmap;
 	}
 
