@@ -52,7 +52,7 @@ class PaperEditor implements CanvasGestureListener {
 	private ArrayList<Point> dragPoints;
 	private DrawObject polyline;
 	private ArrayList<Point> polylinePoints;
-	private SelectArea lasso;
+	SelectArea lasso;
 	private Translator translator;
 	private final ArrayList<DrawObject> selection = new ArrayList<DrawObject>();
 	private final ArrayList<DrawObject> clipboard = new ArrayList<DrawObject>();
@@ -419,6 +419,7 @@ class PaperEditor implements CanvasGestureListener {
 			/** Makes mode i the current tool; the button stays. */
 			void removeAt(int i) {
 				current = modes[i];
+				selection.clear();
 			}
 		}
 	}
@@ -588,7 +589,7 @@ class PaperEditor implements CanvasGestureListener {
 				@Override public void run() { pasteSelection(); }
 			});
 			menu.setItemEnabled(clear, !shownObjects().isEmpty());
-			menu.setItemEnabled(copy, !selection.isEmpty());
+			menu.setItemEnabled(copy, state.status == Status.MULTI_SELECTING);
 			menu.setItemEnabled(paste, !clipboard.isEmpty());
 			menu.showAsDropDown(this, 0, -getHeight());
 		}
@@ -818,28 +819,36 @@ class PaperEditor implements CanvasGestureListener {
 	}
 
 	void undo() {
-		applySelection();
+		clearSelection();
 		if (!history.stack.canUndo()) return;
 		history.stack.undo();
 		changed();
 	}
 
 	void redo() {
-		applySelection();
+		clearSelection();
 		if (!history.stack.canRedo()) return;
 		history.stack.redo();
 		changed();
 	}
 
-	/** Ends the selection and the polyline being built, and goes back to NEWTRAL. */
+	/**
+	 * Ends the selecting state and the polyline being built, and goes back to NEWTRAL. The
+	 * selected objects are kept for a copy right after it.
+	 */
 	void applySelection() {
 		polyline = null;
 		polylinePoints = null;
 		lasso = null;
 		translator = null;
-		selection.clear();
 		state.status = Status.NEWTRAL;
 		state.refresh();
+	}
+
+	/** Applies the selection and forgets the selected objects. */
+	private void clearSelection() {
+		applySelection();
+		selection.clear();
 	}
 
 	void release() {
@@ -850,7 +859,7 @@ class PaperEditor implements CanvasGestureListener {
 	}
 
 	void clearPage() {
-		applySelection();
+		clearSelection();
 		Deleter deleter = new Deleter(null);
 		ArrayList<DrawObject> shown = shownObjects();
 		if (shown.isEmpty()) return;
@@ -867,7 +876,7 @@ class PaperEditor implements CanvasGestureListener {
 	/** Puts clones of what was copied back, moved down and right, as the new selection. */
 	void pasteSelection() {
 		if (clipboard.isEmpty()) return;
-		applySelection();
+		clearSelection();
 		DrawObjectPack pack = new DrawObjectPack(null, new Point(), 0, 0);
 		Translator offset = new Translator(pack);
 		offset.setTranslation(new Point(background.getPeriod() / 3, background.getPeriod() / 3));
@@ -883,7 +892,7 @@ class PaperEditor implements CanvasGestureListener {
 
 	/** Recolours the selection through a ColorChanger; false when nothing is selected. */
 	boolean recolorSelection(int color) {
-		if (selection.isEmpty()) return false;
+		if (state.status != Status.MULTI_SELECTING) return false;
 		ColorChanger changer = new ColorChanger(null, color);
 		for (DrawObject d : selection) changer.addTarget(d);
 		push(changer);
@@ -950,10 +959,15 @@ class PaperEditor implements CanvasGestureListener {
 					if (state.status == Status.MULTI_SELECTING && selectionBox().contains(p)) {
 						translator = new Translator(null);
 						for (DrawObject d : selection) translator.addTarget(d);
+						// The outline moves with the objects; the move in the history holds only them.
+						if (lasso != null) {
+							if (lasso.modified_history == null) lasso.modified_history = new ArrayList<Toggleable>();
+							lasso.modified_history.add(translator);
+						}
 						push(translator);
 						return true;
 					}
-					applySelection();
+					clearSelection();
 					current = new SelectArea(null, p, 0xFF1E88E5, 2 * baseScale);
 					break;
 				case TEXT:

@@ -160,13 +160,20 @@ public class ShapeToolsTest {
 		drag(paper, 60, 100, 60, 130);
 		assertTrue(last(activity) instanceof Translator);
 		assertAt(before.plus(at(0, 30)), stroke.getVertex(0));
+		for (int i = 0; i < stroke.getVertexCount(); i++)
+			assertTrue(document.lasso.containsPoint(stroke.getVertex(i)));
 
 		document.tools.pens.current.panel.selectIndex(1);
 		assertTrue(last(activity) instanceof ColorChanger);
 		assertEquals(document.tools.pens.current.getColor(), stroke.getColor());
 
+		activity.findViewById(R.id.button_left).performClick();
+		activity.onItemSelected(5, 20);
 		activity.onItemSelected(0, 2);
-		activity.onItemSelected(0, 3);
+		assertEquals(Status.NEWTRAL, document.state.status);
+		activity.findViewById(R.id.drawing_button).performLongClick();
+		ListView menu = (ListView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+		menu.performItemClick(null, 2, 2);
 		DrawObject pack = last(activity);
 		assertTrue(pack instanceof DrawObjectPack);
 		DrawObject copy = ((DrawObjectPack) pack).getObject(0);
