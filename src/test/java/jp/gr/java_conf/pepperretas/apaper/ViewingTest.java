@@ -109,6 +109,30 @@ public class ViewingTest {
 		assertEquals(0, zoom.getHeight());
 	}
 
+	/** A finger's tap at the centre of v, through the window as the screen delivers it. */
+	private void tap(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		View window = activity.getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void everyShapeButtonAndTheToolToggleTakeATapOnTheTabletScreen() {
+		for (int i = 0; i < activity.shapeViews.length; i++) {
+			tap(activity.shapeViews[i]);
+			assertEquals(document.tools.shapes.modes[i], document.tools.shapes.current);
+		}
+		tap(activity.toolToggleButton);
+		assertTrue(activity.toolsExpanded);
+		tap(activity.toolToggleButton);
+		assertFalse(activity.toolsExpanded);
+	}
+
 	private float returnBy(ReturnHeight height) {
 		PaperActivity.settings.returnHeight = height;
 		View zoom = document.state.toolView;
