@@ -11,10 +11,16 @@ import jp.gr.java_conf.pepperretas.android.util.Point;
 class Deleter extends DrawObject implements Displayable {
 	protected static final long serialVersionUID = 957428532536L;
 	private boolean enable = true;
-	private ArrayList<DrawObject> deleted_objs;
+	ArrayList<DrawObject> deleted_objs;
 
 	public Deleter(DrawObject parent) {
 		super(parent, new Point(), 0, 0);
+		this.deleted_objs = new ArrayList<DrawObject>();
+	}
+
+	/** A deleter with a path of its own, such as a StrongEraser's drag. */
+	Deleter(DrawObject parent, Point location, int color, float width) {
+		super(parent, location, color, width);
 		this.deleted_objs = new ArrayList<DrawObject>();
 	}
 
