@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -213,6 +214,11 @@ public class ShapeToolsTest {
 		assertTrue(list.getAdapter().isEnabled(0));
 		assertFalse(list.getAdapter().isEnabled(1));
 		assertFalse(list.getAdapter().isEnabled(2));
+		// A row that the list recycles from another position shows this position's item.
+		TextView copy = (TextView) list.getAdapter().getView(1, null, list);
+		TextView recycled = (TextView) list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+		assertEquals(activity.getString(R.string.copy_paper), recycled.getText().toString());
+		assertEquals(copy.getCurrentTextColor(), recycled.getCurrentTextColor());
 		list.performItemClick(null, 0, 0);
 		assertTrue(document.shownObjects().isEmpty());
 	}

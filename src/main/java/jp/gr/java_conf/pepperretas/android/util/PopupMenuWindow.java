@@ -70,30 +70,32 @@ public class PopupMenuWindow extends PopupWindow {
 		adapter = new ArrayAdapter<MenuItem>(context, android.R.layout.simple_list_item_1, android.R.id.text1) {
 			@Override
 			public View getView(int position, View view, ViewGroup parent) {
+				MenuItem item = getItem(position);
+				TextView textView;
 				if (view != null) {
-					return view;
+					textView = (TextView)view;
 
 				} else {
 					float density = context.getResources().getDisplayMetrics().density;
 					int padding = (int)(5 * density+0.5f);
 
-					MenuItem item = getItem(position);
-					TextView textView = new TextView(context);
-					textView.setText(item.getLabel());
+					textView = new TextView(context);
 					textView.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
 					textView.setMinimumHeight(ITEM_MIN_HEIGHT);
 					textView.setWidth(WINDOW_WIDTH);
 					textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
 					textView.setPadding(padding, padding, padding, padding);
 					textView.setBackground(context.getResources().getDrawable(2131165315));
-					// Disabled items get a different text color from enabled ones.
-					textView.setTextColor(
-							getItem(position).isEnabled2()
-							? context.getResources().getColor(2131034214)
-									: context.getResources().getColor(2131034155));
-
-					return textView;
 				}
+				// A recycled row gets this position's label and color too.
+				textView.setText(item.getLabel());
+				// Disabled items get a different text color from enabled ones.
+				textView.setTextColor(
+						getItem(position).isEnabled2()
+						? context.getResources().getColor(2131034214)
+								: context.getResources().getColor(2131034155));
+
+				return textView;
 			}
 			@Override
 			public boolean isEnabled(int position) {
@@ -148,7 +150,7 @@ public class PopupMenuWindow extends PopupWindow {
 	}
 	public void setItemEnabled(int i, boolean b){
 		adapter.getItem(i).setEnabled(b);
-		listView.invalidate();
+		adapter.notifyDataSetChanged();
 	}
 
 	public void showAsDropDown(View anchor, int xOff, int yOff){
