@@ -43,7 +43,6 @@ import com.google.android.gms.ads.RequestConfiguration;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -515,8 +514,7 @@ public class PaperActivity extends Activity
 			@Override public void onPreExecute() { }
 			@Override public PaperData doInBackground(String... params) {
 				ObjectInputStream ois = null;
-				try {
-					FileInputStream fis = openFileInput(params[0]);
+				try (FileInputStream fis = openFileInput(params[0])) {
 					ois = new ObjectInputStream(fis);
 					return (PaperData) ois.readObject();
 				} catch (final Exception e) {
@@ -686,8 +684,6 @@ public class PaperActivity extends Activity
 				context.startActivity(Intent.createChooser(intent, null));
 			} catch (ActivityNotFoundException e) {
 			}
-		} catch (FileNotFoundException e) {
-		} catch (IOException e) {
 		} finally {
 			try {
 				if (out != null) out.close();

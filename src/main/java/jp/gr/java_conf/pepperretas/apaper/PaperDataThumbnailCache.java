@@ -36,8 +36,8 @@ class PaperDataThumbnailCache implements Serializable {
 		// other name returns null.
 		if (file.getName().endsWith(".apaper.thumbnail")) {
 			try {
-				try {
-					ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file)) {
+				try (FileInputStream fis = new FileInputStream(file)) {
+					ObjectInputStream ois = new ObjectInputStream(fis) {
 						@Override
 						protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 							if (!isExpectedClass(desc.getName()))

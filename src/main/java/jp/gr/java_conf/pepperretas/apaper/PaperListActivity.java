@@ -101,9 +101,9 @@ public class PaperListActivity extends Activity
 				PaperData pd = null;
 				
 				ObjectInputStream in = null;
-				try
+				try ( FileInputStream fis = new FileInputStream( f ) )
 				{
-					in = new ObjectInputStream( new FileInputStream( f ) );
+					in = new ObjectInputStream( fis );
 					pd = ( PaperData )( in.readObject() );
 				}
 				catch ( Exception e )
@@ -115,7 +115,7 @@ public class PaperListActivity extends Activity
 					try
 					{
 						// in is still null when opening the file or reading the stream header
-						// threw.
+						// threw; the file itself is closed with the try.
 						if ( in != null )
 							in.close();
 					}
@@ -160,9 +160,9 @@ public class PaperListActivity extends Activity
 			else if ( f.getName().endsWith( ".apaper" ) )
 			{
 				ObjectInputStream in = null;
-				try
+				try ( FileInputStream fis = new FileInputStream( f ) )
 				{
-					in = new ObjectInputStream( new FileInputStream( f ) );
+					in = new ObjectInputStream( fis );
 					pd = ( PaperData )( in.readObject() );
 					item = new PaperItem( f, pd );
 					

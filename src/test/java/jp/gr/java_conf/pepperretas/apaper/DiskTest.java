@@ -29,7 +29,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -137,7 +144,7 @@ public class DiskTest {
 	}
 
 	/** Opens the paper list from the menu and taps the paper shown first. */
-	private void openFromList(int expectedPapers) throws Exception {
+	private void chooseFromList(int expectedPapers) {
 		activity.onItemSelected(0, 5);
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		PaperListActivity list = Robolectric.buildActivity(PaperListActivity.class, request).setup().get();
@@ -146,8 +153,12 @@ public class DiskTest {
 		assertEquals(expectedPapers, list.gridLayout.getChildCount());
 		list.gridLayout.getChildAt(0).performClick();
 		assertTrue(list.isFinishing());
-		PaperEditor before = activity.document;
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+	}
+
+	private void openFromList(int expectedPapers) throws Exception {
+		PaperEditor before = activity.document;
+		chooseFromList(expectedPapers);
 		for (int i = 0; i < 500 && activity.document == before; i++) {
 			Thread.sleep(10);
 			idle();
@@ -195,6 +206,38 @@ public class DiskTest {
 		assertEquals(1.5f, opened.state.view.attitude.getScale(), 0);
 		idle();
 		assertTrue(before.sameAs(opened.renderBitmap(null, 480, ImageBase.SCREEN)));
+	}
+
+	/** The files that this process holds open, read from /proc/self/fd. */
+	private static Set<String> openFiles() throws IOException {
+		Set<String> paths = new HashSet<String>();
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds)
+				try { paths.add(Files.readSymbolicLink(fd).toString()); } catch (IOException closedMeanwhile) { }
+		}
+		return paths;
+	}
+
+	@Test
+	public void anEmptiedPaperFileGivesALoadErrorAndNoFileStaysOpen() throws Exception {
+		drag(paper, 20, 100, 120, 100);
+		answerNameDialog(4, "emptied");
+		awaitSaved();
+		// Both files emptied: the first keeps the thumbnail the list shows, the second has none.
+		new FileOutputStream(file("emptied")).close();
+		new FileOutputStream(file("bare")).close();
+		chooseFromList(1);
+		String error = activity.getString(R.string.load_error);
+		for (int i = 0; i < 500 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(error); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(error));
+		assertEquals("emptied", activity.document.fileName);
+		Set<String> open = openFiles();
+		assertFalse(open.contains(file("emptied").getCanonicalPath()));
+		assertFalse(open.contains(file("bare").getCanonicalPath()));
+		assertFalse(open.contains(new File(activity.getCacheDir(), "emptied.apaper.thumbnail").getCanonicalPath()));
 	}
 
 	@Test
