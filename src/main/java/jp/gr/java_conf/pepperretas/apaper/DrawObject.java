@@ -236,8 +236,8 @@ public class DrawObject implements Serializable, Cloneable {
 	void buildPolyline(Point[] keyPoints, int keyCount) {
 		vertexes.clear();
 
-		// Every key point after the first is stored twice.
-		for (int i = 0; i < keyPoints.length; i++) {
+		// Every key point after the first is stored twice; only the first keyCount are used.
+		for (int i = 0; i < keyCount; i++) {
 			appendVertex(keyPoints[i], true);
 
 			if (i != 0)
@@ -407,7 +407,7 @@ public class DrawObject implements Serializable, Cloneable {
 			return new Point(origin);
 		Point result = new Point(0, 0);
 		for (Toggleable t : modified_history) {
-			if (t.isChecked() && t instanceof CanvasGestureSink)
+			if (t.isChecked() && t instanceof Translator)
 				result.add(((Translator)t).getTranslation());
 		}
 		return origin.plus(result);

@@ -62,9 +62,10 @@ class DrawObjectPack extends DrawObject implements DrawObjectSource {
 
 	@Override
 	void cleanup() {
-		// cleanup is passed on to every member.
+		// cleanup is passed on to every member, then to the pack itself.
 		for (DrawObject d : members) {
 			d.cleanup();
 		}
+		super.cleanup();
 	}
 }

@@ -55,6 +55,7 @@ class InkStroke extends Stroke {
 		for (int i = 0; i < getEnvelopeSize(); i++) {
 			stroke.envelope.add(getEnvelopePoint(i));
 		}
+		stroke.head_radii = new float[head_radii.length];
 		for (int i = 0; i < head_radii.length; i++) {
 			stroke.head_radii[i] = head_radii[i];
 		}

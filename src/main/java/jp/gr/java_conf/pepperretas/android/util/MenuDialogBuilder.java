@@ -139,7 +139,7 @@ public class MenuDialogBuilder {
 
 				// Because 0 means no tint, a fully transparent black tint cannot be applied.
 				if(entry.tint != 0){
-					icon.setColorFilter(entry.tint, PorterDuff.Mode.SRC_ATOP);
+					icon.mutate().setColorFilter(entry.tint, PorterDuff.Mode.SRC_ATOP);
 				}
 				holder.icon.setImageDrawable(icon);
 			}
