@@ -1,12 +1,12 @@
-package kotlin.h;
+package kotlin.io;
 
 import java.io.Closeable;
 import java.io.IOException;
 
-public final class a_2 {
+public final class CloseableKt {
    
-   // with a cause given, an exception from close() is handed to kotlin.a_2.a together with it instead of being thrown
-   public static final void a(Closeable closeable, Throwable cause) throws IOException {
+   // with a cause given, an exception from close() is added to it as suppressed instead of being thrown
+   public static final void closeFinally(Closeable closeable, Throwable cause) throws IOException {
       // A null closeable is skipped, and with no cause a close() failure is thrown unchanged.
       if (closeable != null) {
          if (cause == null) {
@@ -15,7 +15,7 @@ public final class a_2 {
             try {
                closeable.close();
             } catch (Throwable closeException) {
-               kotlin.a_2.a(cause, closeException);
+               kotlin.ExceptionsKt.addSuppressed(cause, closeException);
             }
          }
       }

@@ -1,6 +1,0 @@
-package kotlin.i.b;
-
-/**
- * Carries twelve parameter types and result R, with no method here.
- */
-public interface d_2<P1, P2, P3, P4, P5, P6, P7, P8, P9, P10, P11, P12, R> extends kotlin.c_2<R> {}

@@ -1,6 +1,0 @@
-package kotlin.i.b;
-
-/**
- * Carries seven parameter types and result R, with no method here.
- */
-public interface u<P1, P2, P3, P4, P5, P6, P7, R> extends kotlin.c_2<R> {}

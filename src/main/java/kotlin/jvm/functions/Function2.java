@@ -1,0 +1,8 @@
+package kotlin.jvm.functions;
+
+/**
+ * Two parameters: invoke() takes P1 and P2 values and returns R.
+ */
+public interface Function2<P1, P2, R> extends kotlin.Function<R> {
+  R invoke(P1 p1, P2 p2);
+}

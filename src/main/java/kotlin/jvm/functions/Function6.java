@@ -1,0 +1,6 @@
+package kotlin.jvm.functions;
+
+/**
+ * Carries six parameter types and result R, with no method here.
+ */
+public interface Function6<P1, P2, P3, P4, P5, P6, R> extends kotlin.Function<R> {}
