@@ -1,6 +1,6 @@
 /*
  * Stand-in for the colour picker preference library: a Preference that stores an int colour.
- * c(int) sets, persists and shows it; a click lets the user enter a colour as #AARRGGBB.
+ * onColorChanged(int) sets, persists and shows it; a click lets the user enter a colour as #AARRGGBB.
  */
 package net.margaritov.preference.colorpicker;
 
@@ -27,11 +27,11 @@ public class ColorPickerPreference extends Preference {
 
 	@Override
 	protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
-		c(restoreValue ? getPersistedInt(value) : (Integer) defaultValue);
+		onColorChanged(restoreValue ? getPersistedInt(value) : (Integer) defaultValue);
 	}
 
 	/** Sets, persists and shows the colour. */
-	public void c(int color) {
+	public void onColorChanged(int color) {
 		value = color;
 		persistInt(color);
 		setSummary(String.format("#%08X", color));
@@ -53,7 +53,7 @@ public class ColorPickerPreference extends Preference {
 					@Override public void onClick(DialogInterface dialog, int which) {
 						try {
 							int color = Color.parseColor(input.getText().toString().trim());
-							if (callChangeListener(color)) c(color);
+							if (callChangeListener(color)) onColorChanged(color);
 						} catch (IllegalArgumentException ignored) {
 						}
 					}

@@ -1,11 +1,11 @@
 /*
- * Stand-in for the ad SDK's AdListener: N() is called when the ad is clicked, o() when an ad has
- * loaded (see the AdView stand-in).
+ * Stand-in for the ad SDK's AdListener: onAdClicked() is called when the ad is clicked,
+ * onAdLoaded() when an ad has loaded (see the AdView stand-in).
  */
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-	public void N() { }
+	public void onAdClicked() { }
 
-	public void o() { }
+	public void onAdLoaded() { }
 }

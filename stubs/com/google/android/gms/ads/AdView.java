@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ad SDK's AdView (the ad service is not rebuilt here). It shows a plain
- * placeholder bar, fetches nothing, answers a load with AdListener.o() and a click with N().
+ * placeholder bar, fetches nothing, answers a load with AdListener.onAdLoaded() and a click with
+ * onAdClicked().
  */
 package com.google.android.gms.ads;
 
@@ -24,7 +25,7 @@ public class AdView extends TextView {
 		setMinHeight((int) (40 * context.getResources().getDisplayMetrics().density));
 		setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				if (loaded && listener != null) listener.N();
+				if (loaded && listener != null) listener.onAdClicked();
 			}
 		});
 	}
@@ -35,22 +36,21 @@ public class AdView extends TextView {
 
 	public void loadAd(AdRequest request) {
 		loaded = true;
-		if (listener != null) listener.o();
+		if (listener != null) listener.onAdLoaded();
 	}
 
 	public boolean isLoaded() {
 		return loaded;
 	}
 
-	/** destroy */
-	public void a() {
+	public void destroy() {
 		loaded = false;
 		listener = null;
 	}
 
-	/** called when the view is dropped for premium */
-	public void c() {
-		a();
+	/** Called when the view is dropped for premium; the stand-in drops the ad as destroy() does. */
+	public void pause() {
+		destroy();
 		setVisibility(View.GONE);
 	}
 }

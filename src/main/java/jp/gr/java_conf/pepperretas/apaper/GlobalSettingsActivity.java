@@ -271,7 +271,7 @@ public class GlobalSettingsActivity extends PreferenceActivity {
 									getString(R.string.pref_hand_use_default_icon))).setChecked(true);
 							((ColorPickerPreference) getPreferenceScreen().findPreference(
 									getString(R.string.pref_hand_bgcolor)))
-									.c(getResources().getColor(R.color.pref_value_hand_bgcolor));							
+									.onColorChanged(getResources().getColor(R.color.pref_value_hand_bgcolor));							
 							((EditTextPreference) getPreferenceScreen().findPreference(
 									getString(R.string.pref_hand_resolution))).setText("1024");
 							SharedPreferences pref = PreferenceManager

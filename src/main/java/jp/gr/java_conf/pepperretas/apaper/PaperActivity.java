@@ -721,7 +721,7 @@ public class PaperActivity extends Activity
 		} else if (!newState.equals(oldState)) {
 			if (newState.hasPremiumFeatures()) {
 				((LinearLayout) findViewById(R.id.layout_upper)).removeView(adView);
-				adView.c();
+				adView.pause();
 			} else if (newState.hidesAds()) {
 				adView.setLayoutParams(new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, 0));
@@ -902,12 +902,12 @@ public class PaperActivity extends Activity
 			@Override void onIdReady(String adId) {
 				app.licenseManager.setLicenseKey(adId);
 				adView.setAdListener(new AdListener() {
-					@Override public void N() {
-						super.N();
+					@Override public void onAdClicked() {
+						super.onAdClicked();
 						app.licenseManager.requestLongExemption();
 					}
-					@Override public void o() {
-						super.o();
+					@Override public void onAdLoaded() {
+						super.onAdLoaded();
 					}
 				});
 				// The short exemption is requested once: only for a new install and only while
@@ -997,7 +997,7 @@ public class PaperActivity extends Activity
 			if (document.tools.pens.entries[i].panel.popup != null)
 				if (document.tools.pens.entries[i].panel.popup.isShowing())
 					document.tools.pens.entries[i].panel.popup.dismiss();
-		if (adView != null) adView.a();
+		if (adView != null) adView.destroy();
 		clearCacheFiles(this);
 		super.onDestroy();
 	}

@@ -186,7 +186,7 @@ public class SettingsTest {
 		((EditTextPreference) find(screen, R.string.pref_title_key)).setText(" Final ");
 		type.setValue(RuleMode.MUSIC.getLabel(screen));
 		assertEquals(RuleMode.MUSIC.getLabel(screen), type.getSummary().toString());
-		((net.margaritov.preference.colorpicker.ColorPickerPreference) find(screen, R.string.pref_color_key)).c(0xFFEEDDCC);
+		((net.margaritov.preference.colorpicker.ColorPickerPreference) find(screen, R.string.pref_color_key)).onColorChanged(0xFFEEDDCC);
 		controller.pause().resume();
 		assertEquals("Final", activity.document.title);
 		assertEquals(RuleMode.MUSIC, activity.document.background.getRuleMode());
