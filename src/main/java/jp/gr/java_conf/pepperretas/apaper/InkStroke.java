@@ -20,7 +20,7 @@ class InkStroke extends Stroke {
 	}
 
 	@Override
-	void buildPolyline(Point points[], int bandWidth) {
+	void buildPolyline(Point[] points, int keyCount) {
 		// weighted mean filter
 		clearVertexes();
 		// Each point yields its own vertex plus one point 1/50 of the way toward each neighbour.

@@ -196,14 +196,14 @@ public class PaperActivity extends Activity
 		}.execute(data);
 	}
 
-	private void removePen(int index) {
+	private void selectPen(int index) {
 		penViews[index].selectExclusively();
-		document.tools.pens.removeAt(index);
+		document.tools.pens.selectAt(index);
 	}
 
-	private void removeShape(int index) {
+	private void selectShape(int index) {
 		shapeViews[index].selectExclusively();
-		document.tools.shapes.removeAt(index);
+		document.tools.shapes.selectAt(index);
 	}
 
 	/**
@@ -311,8 +311,8 @@ public class PaperActivity extends Activity
 					}
 					super.onChoiceClicked();
 					// Runs after super.onChoiceClicked(), calling selectExclusively on this view
-					// and removeAt on the pens with the same index.
-					removePen(index);
+					// and selectAt on the pens with the same index.
+					selectPen(index);
 				}
 				public PaperLineView setIndex(int index) {
 					this.index = index;
@@ -350,7 +350,7 @@ public class PaperActivity extends Activity
 						super.onChoiceClicked();
 						// The current selection is applied before the shape tool changes.
 						document.applySelection();
-						removeShape(index);
+						selectShape(index);
 					}
 					public BitmapChoiceView setIndex(int index) {
 						this.index = index;
@@ -363,7 +363,7 @@ public class PaperActivity extends Activity
 					@Override protected void onChoiceClicked() {
 						super.onChoiceClicked();
 						document.applySelection();
-						removeShape(index);
+						selectShape(index);
 					}
 					public BitmapChoiceView setIndex(int index) {
 						this.index = index;

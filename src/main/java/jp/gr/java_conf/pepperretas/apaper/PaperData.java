@@ -136,7 +136,7 @@ class PaperData implements Serializable {
 		background_rule_mode = paperEditor.background.getRuleMode();
 		background_rule_color = paperEditor.background.getRulePaint(1.0f).getColor();
 		background_rule_period = paperEditor.background.getPeriod();
-		background_rule_width = paperEditor.background.getWidth2();
+		background_rule_width = paperEditor.background.getRuleWidth();
 		
 		// This stores the editor's own list, not a copy, so later edits show up here until the
 		// object is written.

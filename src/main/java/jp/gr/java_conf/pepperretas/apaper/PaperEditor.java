@@ -140,7 +140,7 @@ class PaperEditor implements CanvasGestureListener {
 			return period;
 		}
 
-		float getWidth2() {
+		float getRuleWidth() {
 			return ruleWidth;
 		}
 
@@ -265,8 +265,8 @@ class PaperEditor implements CanvasGestureListener {
 				current = entries[0];
 			}
 
-			/** Makes entry i the current tool; the entry stays. */
-			void removeAt(int i) {
+			/** Makes entry i the current tool. */
+			void selectAt(int i) {
 				current = entries[i];
 				shapes.current = null;
 			}
@@ -416,8 +416,8 @@ class PaperEditor implements CanvasGestureListener {
 				out.write(b.array(), 0, b.capacity());
 			}
 
-			/** Makes mode i the current tool; the button stays. */
-			void removeAt(int i) {
+			/** Makes mode i the current tool. */
+			void selectAt(int i) {
 				current = modes[i];
 				selection.clear();
 			}

@@ -12,8 +12,8 @@ import android.widget.PopupWindow;
 import java.util.ArrayList;
 
 /**
- * A pen's panel: a popup with the pen's colour buttons (chosen through IndexedChoiceDialogA), its
- * width buttons (IndexedChoiceDialogB, indexed after the colours) and a close button
+ * A pen's panel: a popup with the pen's colour buttons (chosen through ColorChoiceDialog), its
+ * width buttons (WidthChoiceDialog, indexed after the colours) and a close button
  * (ChoiceDismissDialog).
  */
 class PenBrush {
@@ -34,14 +34,14 @@ class PenBrush {
 		LinearLayout widthRow = new LinearLayout(activity);
 		int[] colors = pen.values.getColorButtons();
 		for (int i = 0; i < colors.length; i++) {
-			Button button = new IndexedChoiceDialogA(this, activity, R.style.DialogBaseTheme).withIndex(i).button;
+			Button button = new ColorChoiceDialog(this, activity, R.style.DialogBaseTheme).withIndex(i).button;
 			button.setBackgroundColor(colors[i]);
 			colorRow.addView(button, new LinearLayout.LayoutParams(size, size));
 			buttons.add(button);
 		}
 		float[] widths = pen.values.getWidthButtons();
 		for (int i = 0; i < widths.length; i++) {
-			Button button = new IndexedChoiceDialogB(this, activity, R.style.DialogBaseTheme)
+			Button button = new WidthChoiceDialog(this, activity, R.style.DialogBaseTheme)
 					.withIndex(colors.length + i).button;
 			widthRow.addView(button);
 			buttons.add(button);

@@ -41,7 +41,7 @@ public class PopupMenuWindow extends PopupWindow {
 			return label;
 		}
 
-		public boolean isEnabled2() {
+		public boolean isEnabled() {
 			return enabled;
 		}
 
@@ -91,7 +91,7 @@ public class PopupMenuWindow extends PopupWindow {
 				textView.setText(item.getLabel());
 				// Disabled items get a different text color from enabled ones.
 				textView.setTextColor(
-						getItem(position).isEnabled2()
+						getItem(position).isEnabled()
 						? context.getResources().getColor(2131034214)
 								: context.getResources().getColor(2131034155));
 
@@ -101,7 +101,7 @@ public class PopupMenuWindow extends PopupWindow {
 			public boolean isEnabled(int position) {
 				// ListView asks this before firing onItemClick, so disabled rows cannot be
 				// clicked.
-				return getItem(position).isEnabled2();
+				return getItem(position).isEnabled();
 			}
 		};
 

@@ -2,14 +2,14 @@ package jp.gr.java_conf.pepperretas.apaper;
 
 import android.content.Context;
 
-class IndexedChoiceDialogB extends PenBrush.IndexedChoiceDialog {
+class WidthChoiceDialog extends PenBrush.IndexedChoiceDialog {
     final PenBrush penBrush;
     /**
      * Stays 0 if withIndex is never called before an item is chosen.
      */
     private int index;
 
-    IndexedChoiceDialogB(PenBrush penBrush, Context context, int theme) {
+    WidthChoiceDialog(PenBrush penBrush, Context context, int theme) {
         // The qualified super call supplies penBrush as the enclosing instance that
         // IndexedChoiceDialog requires.
         penBrush.super(context, theme);
