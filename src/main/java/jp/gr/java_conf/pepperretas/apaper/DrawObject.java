@@ -17,7 +17,7 @@ public class DrawObject implements Serializable, Cloneable {
 	}
 
 	// 線分 a-b と線分 c-d が交差するか
-	private boolean triangleIntersects(Point a, Point b, Point c, // 衝突の結果
+	private boolean segmentsIntersect(Point a, Point b, Point c, // 衝突の結果
 			Point d) {
 		// Quick rejection when the x ranges, then the y ranges, of the two segments do not
 		// overlap.
@@ -376,7 +376,7 @@ public class DrawObject implements Serializable, Cloneable {
 
 			// 線がぶつかるとTRUEに
 
-			cross = triangleIntersects(p3, p4, p1, p2);
+			cross = segmentsIntersect(p3, p4, p1, p2);
 			p3 = p4;
 		}
 
