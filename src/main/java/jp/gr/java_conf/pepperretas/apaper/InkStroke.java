@@ -28,14 +28,13 @@ class InkStroke extends Stroke {
 		// is repeated because duplicates are accepted.
 		for (int i = 0; i < points.length; ++i) {
 			if (i > 0) {
-				Point bezier = null;
-				bezier = points[i].scale(49.0f).add(points[i - 1]).divideBy(50.0f);
+				Point bezier = points[i].scale(49.0f).add(points[i - 1]).divideBy(50.0f);
 				appendVertex(bezier, true);
 			}
 
 			appendVertex(points[i], true);
 
-			Point bezier = null;
+			Point bezier;
 			if (i == points.length - 1) {
 				bezier = points[i];
 			} else {
@@ -124,9 +123,8 @@ class InkStroke extends Stroke {
 
 		// compute the head radii
 		if (j - 2 >= 0) {
-			float r = 0;
 			// 線分数が2以降
-			r = -((max_radius - min_radius) * (vertexAt(j - 1).distanceTo(vertexAt(j - 2)) / endpoint_range))
+			float r = -((max_radius - min_radius) * (vertexAt(j - 1).distanceTo(vertexAt(j - 2)) / endpoint_range))
 					+ max_radius;
 			if (r < min_radius) {
 				r = min_radius;
@@ -192,8 +190,7 @@ class InkStroke extends Stroke {
 		if (getVertexCount() <= 1) {
 			buildHead();
 		} else {
-			int j = getVertexCount() - 1;
-			buildSegment(j);
+			buildSegment(getVertexCount() - 1);
 		}
 	}
 

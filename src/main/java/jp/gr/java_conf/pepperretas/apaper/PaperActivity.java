@@ -968,11 +968,11 @@ public class PaperActivity extends Activity
 
 		setToolsExpanded(false);
 
-		((ImageButton) findViewById(R.id.drawing_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.drawing_button).setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) { document.state.paperView.toggleMode(); }
 		});
 
-		((ImageButton) findViewById(R.id.drawing_button)).setOnLongClickListener(new View.OnLongClickListener() {
+		findViewById(R.id.drawing_button).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override public boolean onLongClick(View v) {
 				document.state.paperView.showMenu();
 				return true;
@@ -1146,9 +1146,9 @@ public class PaperActivity extends Activity
 		 */
 		void applyLayout() {
 			FrameLayout.LayoutParams leftLayout
-					= new FrameLayout.LayoutParams((ViewGroup.LayoutParams) scrollView.getLayoutParams());
+					= new FrameLayout.LayoutParams(scrollView.getLayoutParams());
 			FrameLayout.LayoutParams rightLayout
-					= new FrameLayout.LayoutParams((ViewGroup.LayoutParams) horizontalScrollView.getLayoutParams());
+					= new FrameLayout.LayoutParams(horizontalScrollView.getLayoutParams());
 			if (leftHanded) {
 				leftLayout.gravity = Gravity.TOP | Gravity.LEFT;
 				rightLayout.gravity = Gravity.TOP | Gravity.RIGHT;

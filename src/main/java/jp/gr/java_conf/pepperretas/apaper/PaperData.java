@@ -17,8 +17,8 @@ class PaperData implements Serializable {
 	protected static final long serialVersionUID = 1L;
 	
 	/**
-	 * Set to 43 on every save. restoreTo compares it to decide which migrations a loaded paper
-	 * needs.
+	 * Set to the app's VERSION_CODE on every save. restoreTo compares it to decide which
+	 * migrations a loaded paper needs.
 	 */
 	int version_code;
 
@@ -124,7 +124,7 @@ class PaperData implements Serializable {
 	}
 	
 	public void populateFrom(PaperEditor paperEditor) {
-		version_code = 43;
+		version_code = aPaperApplication.VERSION_CODE;
 		// Thumbnails are rendered at most 480 pixels wide.
 		final int THUMBNAIL_MAX_WIDTH = 480;
 		thumbnail_bitmap_array = compressBitmap(paperEditor.renderBitmap(null, THUMBNAIL_MAX_WIDTH, ImageBase.SCREEN));

@@ -45,8 +45,7 @@ class PaperDataThumbnailCache implements Serializable {
 							return super.resolveClass(desc);
 						}
 					};
-					PaperDataThumbnailCache thumb_cache = (PaperDataThumbnailCache)ois.readObject();
-					return thumb_cache;
+					return (PaperDataThumbnailCache)ois.readObject();
 				} catch (Exception e) {
 					Log.d("Error", file.getName() + " cannot be read! : " + e.toString());
 					return null;

@@ -142,9 +142,8 @@ public class PaperListActivity extends Activity
 	 * A thumbnail file is loaded from the cache. An .apaper file is deserialized and its thumbnail
 	 * cache is written again. Directories, other names and unreadable files give null.
 	 */
-	private PaperItem loadPaper( File file )
+	private PaperItem loadPaper( File f )
 	{
-		File f = file;
 		PaperDataThumbnailCache pdtc;
 		PaperData pd = null;
 		PaperItem item = null;
@@ -155,7 +154,7 @@ public class PaperListActivity extends Activity
 			{
 				pdtc = PaperDataThumbnailCache.loadFromFile( f );
 				if ( pdtc != null )
-					item = new PaperItem( PaperDataThumbnailCache.loadFromFile( f ) );
+					item = new PaperItem( pdtc );
 			}
 			else if ( f.getName().endsWith( ".apaper" ) )
 			{
@@ -167,8 +166,7 @@ public class PaperListActivity extends Activity
 					item = new PaperItem( f, pd );
 					
 					// 再キャッシュ保存
-					PaperDataThumbnailCache pdtc2 = new PaperDataThumbnailCache( pd, f );
-					pdtc2.saveToCache( this );
+					new PaperDataThumbnailCache( pd, f ).saveToCache( this );
 				}
 				catch ( Exception e )
 				{

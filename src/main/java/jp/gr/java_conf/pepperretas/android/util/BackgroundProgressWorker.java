@@ -111,7 +111,7 @@ public abstract class BackgroundProgressWorker<T_Param,T_Result> {
                         // disturbed by the dialog's state.
                         try {
                             progressDialog.dismiss();
-                        } catch (Exception localException) {}
+                        } catch (Exception ignored) {}
                     }
                 }
             }

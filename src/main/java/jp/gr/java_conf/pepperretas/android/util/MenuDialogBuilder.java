@@ -71,7 +71,7 @@ public class MenuDialogBuilder {
 				// The dialog closes before the listener runs. The index is the grid position and
 				// the id is the item's own.
 				dialog.dismiss();
-				lsn.onItemSelected(i, ((ListItem) adapter.getItem(i)).id);
+				lsn.onItemSelected(i, adapter.getItem(i).id);
 			}
 		});
 

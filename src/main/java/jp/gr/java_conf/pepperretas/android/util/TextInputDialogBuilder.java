@@ -81,7 +81,7 @@ public abstract class TextInputDialogBuilder {
 		// new Handler() binds to the calling thread's looper, so this must run on the UI thread.
 		// The 10 ms delay lets show() attach the window before the keyboard is requested.
 		dialog.show();
-		(new android.os.Handler()).postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				showKeyboard();
 			}
